@@ -221,9 +221,9 @@ class KanjiExamFragment : Fragment() {
             } catch (e: SQLiteException) {
             }
         }
-        // Restart at the first exam. This only resets the counter and shows nothing until a next
-        // or previous call.
-        kanjiExamSeq = 1
+        // Restart before the first exam, so that the next call shows it. This only resets the
+        // counter and shows nothing until a next or previous call.
+        kanjiExamSeq = 0
     }
 
     fun getWordById(id: Long): Word {

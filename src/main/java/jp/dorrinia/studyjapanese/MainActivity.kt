@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(), Runnable {
             setCanceledOnTouchOutside(false)
             setOnDismissListener {
                 resetFragments()
-                (findViewById(R.id.drawer_layout) as DrawerLayout).closeDrawers()
+                (this@MainActivity.findViewById(R.id.drawer_layout) as DrawerLayout).closeDrawers()
             }
             show()
         }
@@ -100,26 +100,26 @@ class MainActivity : AppCompatActivity(), Runnable {
                 createTable(
                     "Word",
                     true,
-                    "" to INTEGER,
+                    "_id" to INTEGER,
                     "japanese_kanji" to TEXT,
                     "japanese_kana" to TEXT,
                     "original" to TEXT
                 )
                 val words = resources.getStringArray(R.array.words)
                 for (i in 0..words.size - 1) {
-                    val data = words[i].split(*charArrayOf())
+                    val data = words[i].split(*charArrayOf('|'))
                     val values = ContentValues()
-                    values.put("", data[0])
+                    values.put("_id", data[0])
                     values.put("original", data[1])
                     values.put("japanese_kanji", data[2])
                     values.put("japanese_kana", data[3])
                     insert("Word", null, values)
                 }
-                dropTable("", true)
+                dropTable("KanjiExam", true)
                 createTable(
-                    "",
+                    "KanjiExam",
                     true,
-                    "" to INTEGER,
+                    "_id" to INTEGER,
                     "question" to TEXT,
                     "correct_answer" to TEXT,
                     "wrong_answer1" to TEXT,
@@ -129,16 +129,16 @@ class MainActivity : AppCompatActivity(), Runnable {
                 )
                 val kanjiExams = resources.getStringArray(R.array.kanji_exams)
                 for (i in 0..kanjiExams.size - 1) {
-                    val data = kanjiExams[i].split(*charArrayOf())
+                    val data = kanjiExams[i].split(*charArrayOf('|'))
                     val values = ContentValues()
-                    values.put("", data[0])
+                    values.put("_id", data[0])
                     values.put("question", data[1])
                     values.put("correct_answer", data[2])
                     values.put("wrong_answer1", data[3])
                     values.put("wrong_answer2", data[4])
                     values.put("wrong_answer3", data[5])
                     values.put("word_id", data[6])
-                    insert("", null, values)
+                    insert("KanjiExam", null, values)
                 }
 
                 val rg = Random()
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity(), Runnable {
                     categoryWords[index] = tmp
                 }
                 for (i in 0..categoryWords.size - 1) {
-                    val data = categoryWords[i].split(*charArrayOf())
+                    val data = categoryWords[i].split(*charArrayOf('|'))
                     val values = ContentValues()
                     values.put("seq", i + 1)
                     values.put("category_id", data[0])
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), Runnable {
                     true,
                     "seq" to INTEGER,
                     "category_id" to INTEGER,
-                    "" to INTEGER
+                    "kanji_exam_id" to INTEGER
                 )
                 val categoryKanjiExam = resources.getStringArray(R.array.category_kanji_exam)
                 for (n in 0..categoryKanjiExam.size - 1) {
@@ -185,11 +185,11 @@ class MainActivity : AppCompatActivity(), Runnable {
                 }
 
                 for (i in 0..categoryKanjiExam.size - 1) {
-                    val data = categoryKanjiExam[i].split(*charArrayOf())
+                    val data = categoryKanjiExam[i].split(*charArrayOf('|'))
                     val values = ContentValues()
                     values.put("seq", i + 1)
                     values.put("category_id", data[0])
-                    values.put("", data[1])
+                    values.put("kanji_exam_id", data[1])
                     insert("CategoryKanjiExam", null, values)
                 }
             }

@@ -176,9 +176,9 @@ class WordsNoteFragment : Fragment() {
                         }
             } catch (e: android.database.sqlite.SQLiteException) {}
         }
-        // Navigation always restarts from the first position after a reset, even if the count
-        // failed.
-        wordSeq = 1
+        // Navigation always restarts before the first position after a reset, so that the next
+        // word shown is the first, even if the count failed.
+        wordSeq = 0
     }
 
     fun showNextWord() {
