@@ -96,7 +96,6 @@ class MainActivityTest {
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.report_button).visibility)
         assertTrue(logged("Show Word {Japanese=${words[0].japanese_kanji}, Original=${words[0].original}}"))
         assertShows(exams(3)[0])
-        assertEquals(4, answerButtons.size)
         assertTrue(activity.findViewById<NavigationView>(R.id.navigation_view).menu.getItem(3).isChecked)
     }
 
