@@ -44,12 +44,15 @@ class MainActivity : AppCompatActivity(), Runnable {
             setDisplayShowTitleEnabled(false)
         }
 
-        fragmentManager.beginTransaction()
-            .add(R.id.main_container, KanjiExamFragment(), "KanjiExamFragment")
-            .commit()
-        fragmentManager.beginTransaction()
-            .add(R.id.main_container, WordsNoteFragment(), "WordsNoteFragment")
-            .commit()
+        // On recreation the system restores both fragments itself
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                .add(R.id.main_container, KanjiExamFragment(), "KanjiExamFragment")
+                .commit()
+            fragmentManager.beginTransaction()
+                .add(R.id.main_container, WordsNoteFragment(), "WordsNoteFragment")
+                .commit()
+        }
 
         initNavigationDrawer()
         initTextToSpeech()
@@ -78,7 +81,7 @@ class MainActivity : AppCompatActivity(), Runnable {
         progressDialog.apply {
             isIndeterminate
             setMessage(resources.getString(R.string.shuffling_word_list))
-            setCanceledOnTouchOutside(false)
+            setCancelable(false)
             setOnDismissListener {
                 resetFragments()
                 (this@MainActivity.findViewById(R.id.drawer_layout) as DrawerLayout).closeDrawers()
@@ -198,6 +201,11 @@ class MainActivity : AppCompatActivity(), Runnable {
         } finally {
             progressDialog.dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        textToSpeech.shutdown()
+        super.onDestroy()
     }
 
     private fun initTextToSpeech() {

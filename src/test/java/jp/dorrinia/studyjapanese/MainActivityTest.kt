@@ -31,7 +31,8 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
     private val wordsNote get() = activity.fragmentManager.findFragmentByTag("WordsNoteFragment") as WordsNoteFragment
     private val kanjiExam get() = activity.fragmentManager.findFragmentByTag("KanjiExamFragment") as KanjiExamFragment
     private val answerButtons get() = listOf(R.id.kanji_exam_button_1, R.id.kanji_exam_button_2,
@@ -224,6 +225,28 @@ class MainActivityTest {
         assertEquals(4, activity.selectedCategoryId)
         assertShows(after[0])
         assertShows(exams(4)[0])
+    }
+
+    @Test
+    fun recreatingKeepsOneOfEachScreen() {
+        controller.recreate()
+        waitForList()
+        assertEquals(2, activity.fragmentManager.fragments.count { it is WordsNoteFragment || it is KanjiExamFragment })
+        assertShows(words(3)[0])
+    }
+
+    @Test
+    fun backLeavesTheDialogWhileTheListIsRebuilt() {
+        // Holding the helper's lock keeps the rebuild waiting to open the database
+        synchronized(activity.database) {
+            pick(R.id.drawer_menu_item_shuffle)
+            activity.progressDialog.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.progressDialog.isShowing)
+        }
+        waitForList()
+        assertFalse(activity.progressDialog.isShowing)
+        assertShows(words(3)[0])
     }
 
     @Test
