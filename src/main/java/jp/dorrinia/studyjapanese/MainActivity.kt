@@ -79,7 +79,6 @@ class MainActivity : AppCompatActivity(), Runnable {
     private fun initDatabase(force: Boolean = false) {
         progressDialog = ProgressDialog(this)
         progressDialog.apply {
-            isIndeterminate
             setMessage(resources.getString(R.string.shuffling_word_list))
             setCancelable(false)
             setOnDismissListener {
@@ -110,7 +109,7 @@ class MainActivity : AppCompatActivity(), Runnable {
                 )
                 val words = resources.getStringArray(R.array.words)
                 for (i in 0..words.size - 1) {
-                    val data = words[i].split(*charArrayOf('|'))
+                    val data = words[i].split('|')
                     val values = ContentValues()
                     values.put("_id", data[0])
                     values.put("original", data[1])
@@ -132,7 +131,7 @@ class MainActivity : AppCompatActivity(), Runnable {
                 )
                 val kanjiExams = resources.getStringArray(R.array.kanji_exams)
                 for (i in 0..kanjiExams.size - 1) {
-                    val data = kanjiExams[i].split(*charArrayOf('|'))
+                    val data = kanjiExams[i].split('|')
                     val values = ContentValues()
                     values.put("_id", data[0])
                     values.put("question", data[1])
@@ -163,7 +162,7 @@ class MainActivity : AppCompatActivity(), Runnable {
                     categoryWords[index] = tmp
                 }
                 for (i in 0..categoryWords.size - 1) {
-                    val data = categoryWords[i].split(*charArrayOf('|'))
+                    val data = categoryWords[i].split('|')
                     val values = ContentValues()
                     values.put("seq", i + 1)
                     values.put("category_id", data[0])
@@ -188,7 +187,7 @@ class MainActivity : AppCompatActivity(), Runnable {
                 }
 
                 for (i in 0..categoryKanjiExam.size - 1) {
-                    val data = categoryKanjiExam[i].split(*charArrayOf('|'))
+                    val data = categoryKanjiExam[i].split('|')
                     val values = ContentValues()
                     values.put("seq", i + 1)
                     values.put("category_id", data[0])
@@ -214,9 +213,9 @@ class MainActivity : AppCompatActivity(), Runnable {
                 textToSpeech.apply {
                     setLanguage(Locale.JAPAN)
                     if (isLanguageAvailable(Locale.JAPAN) == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
-                        Answers.getInstance().logCustom(CustomEvent("Initialized TTS Japanese").putCustomAttribute("Locale", applicationContext.getResources().getConfiguration().locale.getCountry()))
+                        Answers.getInstance().logCustom(CustomEvent("Initialized TTS Japanese").putCustomAttribute("Locale", applicationContext.resources.configuration.locale.country))
                     } else {
-                        Answers.getInstance().logCustom(CustomEvent("Cannot initialized TTS Japanese").putCustomAttribute("Locale", applicationContext.getResources().getConfiguration().locale.getCountry()))
+                        Answers.getInstance().logCustom(CustomEvent("Cannot initialized TTS Japanese").putCustomAttribute("Locale", applicationContext.resources.configuration.locale.country))
                     }
                 }
             }
