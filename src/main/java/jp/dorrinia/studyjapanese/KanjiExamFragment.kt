@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.github.pwittchen.swipe.library.Swipe
@@ -48,8 +47,7 @@ class KanjiExamFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
-        val view: View = inflater.inflate(R.layout.fragment_kanji_exam, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_kanji_exam, container, false)
     }
 
     override fun onViewCreated(v: View?, savedInstanceState: Bundle?) {
@@ -60,10 +58,10 @@ class KanjiExamFragment : Fragment() {
             _ , m -> swipe.dispatchTouchEvent(m); true
         })
         answerButtons = listOf<Button>(
-            kanji_exam_button_1 as Button,
-            kanji_exam_button_2 as Button,
-            kanji_exam_button_3 as Button,
-            kanji_exam_button_4 as Button
+            kanji_exam_button_1,
+            kanji_exam_button_2,
+            kanji_exam_button_3,
+            kanji_exam_button_4
         )
         setButtonTextSize()
         initUserInteractionHandler()
@@ -80,10 +78,10 @@ class KanjiExamFragment : Fragment() {
                 v -> checkAnswer(v as Button)
             })
         }
-        (kanji_exam_next_button as Button).setOnClickListener {
+        kanji_exam_next_button.setOnClickListener {
             showNextKanjiExam()
         }
-        (kanji_exam_previous_button as Button).setOnClickListener {
+        kanji_exam_previous_button.setOnClickListener {
             showPreviousKanjiExam()
         }
 
@@ -140,16 +138,11 @@ class KanjiExamFragment : Fragment() {
     private fun showKanjiExam() {
         // Reset colors and answer fields so nothing from the previous question remains visible.
         resetStyle()
-        val questionText: TextView = kanji_exam_q as TextView
-        questionText.text = Html.fromHtml(kanjiExam.question)
-        val button1: Button = kanji_exam_button_1 as Button
-        button1.text = kanjiExam.answers[0]
-        val button2: Button = kanji_exam_button_2 as Button
-        button2.text = kanjiExam.answers[1]
-        val button3: Button = kanji_exam_button_3 as Button
-        button3.text = kanjiExam.answers[2]
-        val button4: Button = kanji_exam_button_4 as Button
-        button4.text = kanjiExam.answers[3]
+        kanji_exam_q.text = Html.fromHtml(kanjiExam.question)
+        kanji_exam_button_1.text = kanjiExam.answers[0]
+        kanji_exam_button_2.text = kanjiExam.answers[1]
+        kanji_exam_button_3.text = kanjiExam.answers[2]
+        kanji_exam_button_4.text = kanjiExam.answers[3]
 
         // Each displayed question is logged with its question text.
         Answers.getInstance().logCustom(CustomEvent("Show Exam Question").putCustomAttribute("Question", kanjiExam.question))
@@ -162,11 +155,11 @@ class KanjiExamFragment : Fragment() {
             it.textColor = resources.getColor(R.color.colorAnswerButtonFG)
             it.background = resources.getDrawable(R.drawable.rounded_button)
         }
-        (kanji_exam_answer_kanji as TextView).text = ""
-        (kanji_exam_answer_kana as TextView).text = ""
-        (kanji_exam_answer_original as TextView).text = ""
-        (kanji_exam_result as TextView).text = ""
-        (kanji_exam_result as TextView).setBackgroundColor(resources.getColor(R.color.colorResultDefaultBG))
+        kanji_exam_answer_kanji.text = ""
+        kanji_exam_answer_kana.text = ""
+        kanji_exam_answer_original.text = ""
+        kanji_exam_result.text = ""
+        kanji_exam_result.setBackgroundColor(resources.getColor(R.color.colorResultDefaultBG))
     }
 
     /** Check the chosen answer and color the result and the button accordingly */
@@ -179,14 +172,14 @@ class KanjiExamFragment : Fragment() {
         // The buttons were filled from answers in index order, so comparing the button text with
         // answers[correct_id] identifies the correct pick.
         if (userResponse == answers[kanjiExam.correct_id]) {
-            (kanji_exam_result as TextView).text = resources.getString(R.string.kanji_exam_result_correct)
-            (kanji_exam_result as TextView).setBackgroundColor(resources.getColor(R.color.colorResultCorrectBG))
+            kanji_exam_result.text = resources.getString(R.string.kanji_exam_result_correct)
+            kanji_exam_result.setBackgroundColor(resources.getColor(R.color.colorResultCorrectBG))
             button.textColor = resources.getColor(R.color.colorResultCorrectFG)
             button.background = resources.getDrawable(R.drawable.rounded_button_correct)
             showAnswer()
         } else {
-            (kanji_exam_result as TextView).text = resources.getString(R.string.kanji_exam_result_wrong)
-            (kanji_exam_result as TextView).setBackgroundColor(resources.getColor(R.color.colorResultWrongBG))
+            kanji_exam_result.text = resources.getString(R.string.kanji_exam_result_wrong)
+            kanji_exam_result.setBackgroundColor(resources.getColor(R.color.colorResultWrongBG))
             button.textColor = resources.getColor(R.color.colorResultWrongFG)
             button.background = resources.getDrawable(R.drawable.rounded_button_wrong)
         }
@@ -197,9 +190,9 @@ class KanjiExamFragment : Fragment() {
     private fun showAnswer() {
         // Word details are loaded only after a correct answer, by the exam's word_id.
         word = getWordById(kanjiExam.word_id)
-        (kanji_exam_answer_kanji as TextView).text = word.japanese_kanji
-        (kanji_exam_answer_kana as TextView).text = word.japanese_kana
-        (kanji_exam_answer_original as TextView).text = word.original
+        kanji_exam_answer_kanji.text = word.japanese_kanji
+        kanji_exam_answer_kana.text = word.japanese_kana
+        kanji_exam_answer_original.text = word.original
         // Each revealed answer is logged with its question text.
         Answers.getInstance().logCustom(CustomEvent("Show Exam Answer").putCustomAttribute("Question", kanjiExam.question))
     }
@@ -209,14 +202,13 @@ class KanjiExamFragment : Fragment() {
     fun resetData() {
         database.use {
             try {
-                val categoryKanjiExamCursor = select("CategoryKanjiExam")
+                select("CategoryKanjiExam")
                     .where("category_id = {category_id}", "category_id" to categoryId)
-
-                categoryKanjiExamCursor.exec {
-                    // kanjiExamCount is the number of CategoryKanjiExam rows for categoryId. It is
-                    // the upper bound for kanjiExamSeq in the next and previous wrap.
-                    this@KanjiExamFragment.kanjiExamCount = this.count
-                }
+                    .exec {
+                        // kanjiExamCount is the number of CategoryKanjiExam rows for categoryId. It is
+                        // the upper bound for kanjiExamSeq in the next and previous wrap.
+                        this@KanjiExamFragment.kanjiExamCount = this.count
+                    }
 
             } catch (e: SQLiteException) {
             }
@@ -274,7 +266,7 @@ class KanjiExamFragment : Fragment() {
 
         // choose random answer positions for this question
         val answers = mutableListOf(kanjiExamRow.wrong_answer1, kanjiExamRow.wrong_answer2, kanjiExamRow.wrong_answer3)
-        var rg = Random()
+        val rg = Random()
         // Swap each of the three wrong answers with a random slot among the three, so they don't
         // keep a fixed order.
         for(i in 0..2) {
@@ -291,9 +283,7 @@ class KanjiExamFragment : Fragment() {
         answers.add(correct_id, kanjiExamRow.correct_answer)
 
         // Create new KanjiExam object
-        val kanjiExam = KanjiExam(kanjiExamRow._id, kanjiExamRow.question, answers, correct_id, kanjiExamRow.word_id)
-
-        return  kanjiExam
+        return KanjiExam(kanjiExamRow._id, kanjiExamRow.question, answers, correct_id, kanjiExamRow.word_id)
     }
 
     override fun onDestroyView() {
