@@ -205,8 +205,8 @@ class KanjiExamFragment : Fragment() {
                 select("CategoryKanjiExam")
                     .where("category_id = {category_id}", "category_id" to categoryId)
                     .exec {
-                        // kanjiExamCount is the number of CategoryKanjiExam rows for categoryId. It is
-                        // the upper bound for kanjiExamSeq in the next and previous wrap.
+                        // kanjiExamCount is the number of CategoryKanjiExam rows for categoryId. It
+                        // is the upper bound for kanjiExamSeq in the next and previous wrap.
                         this@KanjiExamFragment.kanjiExamCount = this.count
                     }
 
